@@ -1,0 +1,35 @@
+package com.lanviza.feedback;
+
+import com.lanviza.SessionConfig;
+import com.lanviza.SessionRecorder;
+
+import org.json.JSONObject;
+
+/**
+ * Information about the current session
+ */
+public interface SessionInfo {
+  boolean isRecording();
+
+  SessionConfig getOptions();
+
+  SessionRecorder getSettings();
+
+  String getSessionId();
+
+  JSONObject getMetadata();
+
+  boolean isUploadEnabled();
+
+  long getStartTime();
+
+  String getAppToken();
+
+  String getAppName();
+
+  String getAppVersion();
+
+  String getDeviceModel();
+
+  String getOsVersion();
+}
