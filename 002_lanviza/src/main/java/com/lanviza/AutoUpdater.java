@@ -108,7 +108,7 @@ public class AutoUpdater {
             dialogMessage = "Would you like to download and install the new version? (Storage permission will be required)";
         }
 
-        updateDialog = DialogUtils.createBuilder(activity)
+        updateDialog = DialogUtils.createAlertBuilder(activity)
                 .setTitle(dialogTitle)
                 .setMessage(dialogMessage)
                 .setCancelable(false)
@@ -173,12 +173,12 @@ public class AutoUpdater {
         // it.
         AutoUpdateActivity.setCallback(new AutoUpdateActivity.AutoUpdateCallback() {
             @Override
-            public void onDownloadSucceeded() {
+            public void onUpdateAccepted() {
                 listener.onResult(3);
             }
 
             @Override
-            public void onDownloadFailed() {
+            public void onUpdateDeclined() {
                 listener.onResult(4);
             }
         });

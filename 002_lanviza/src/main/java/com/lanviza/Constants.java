@@ -5,6 +5,7 @@ package com.lanviza;
  */
 public class Constants {
 	public static String LOG_TAG = "TESTFAIRYSDK";
+	public static String TAG = LOG_TAG;
 	public static String SDK_TAG = "SDK-TEST";
 	
 	/**

@@ -14,7 +14,6 @@ import com.lanviza.feedback.ActivityTracker;
 import com.lanviza.feedback.SessionInfo;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.network.ConnectivityChecker;
-import com.lanviza.network.FeedbackSender;
 import com.lanviza.util.DialogUtils;
 import com.lanviza.util.PackageUtils;
 
@@ -107,12 +106,12 @@ public class ShakeFeedbackHandler {
                     elapsedSeconds = (System.currentTimeMillis() - session.getStartTime()) / 1000f;
 
                     HashMap reportMap = new HashMap(7);
-                    reportMap.put(MessageKeys.KEY_APP_TOKEN, session.getSettings().getAppToken());
-                    reportMap.put(MessageKeys.KEY_ELAPSED_SECONDS, elapsedSeconds);
-                    reportMap.put(MessageKeys.KEY_FEEDBACK_OPTIONS, feedbackOptions);
-                    reportMap.put(MessageKeys.KEY_FEEDBACK_SENDER, new FeedbackSender(session.getOsVersion()));
-                    reportMap.put(MessageKeys.KEY_SCREEN_NAME, session.getDeviceModel());
-                    reportMap.put(MessageKeys.KEY_SCREENSHOT, session.getSettings().captureScreenshot());
+                    reportMap.put(MessageKeys.SESSION_TOKEN_KEY, session.getSettings().getAppToken());
+                    reportMap.put(MessageKeys.RATING_KEY, elapsedSeconds);
+                    reportMap.put(MessageKeys.FEEDBACK_OPTIONS_KEY, feedbackOptions);
+                    reportMap.put(MessageKeys.FEEDBACK_SENDER_KEY, session.getSettings().getUploader());
+                    reportMap.put(MessageKeys.SCREEN_NAME_KEY, session.getScreenName());
+                    reportMap.put(MessageKeys.SCREENSHOT_KEY, session.getSettings().captureScreenshot());
 
                     // Ownership moves to the registry; No or cancel removes it, and Yes leaves it
                     // for the feedback screen to read.
@@ -122,7 +121,7 @@ public class ShakeFeedbackHandler {
 
                 Log.d(Constants.LOG_TAG, MessageKeys.SHAKE_LOG_MESSAGE);
 
-                AlertDialog.Builder builder = DialogUtils.createBuilder(activity);
+                AlertDialog.Builder builder = DialogUtils.createAlertBuilder(activity);
                 builder.setTitle(MessageKeys.DIALOG_TITLE);
                 builder.setMessage(MessageKeys.DIALOG_MESSAGE);
                 builder.setCancelable(false);
@@ -140,7 +139,7 @@ public class ShakeFeedbackHandler {
                 String message = isUploadEnabled ? NO_CONNECTION_MESSAGE : CONNECTION_FAILED_MESSAGE;
                 Log.d(Constants.LOG_TAG, MessageKeys.SHAKE_LOG_MESSAGE + ": " + message);
 
-                AlertDialog.Builder builder = DialogUtils.createBuilder(activity);
+                AlertDialog.Builder builder = DialogUtils.createAlertBuilder(activity);
                 builder.setIcon(android.R.drawable.ic_dialog_info);
                 builder.setTitle(MessageKeys.DIALOG_TITLE);
                 builder.setMessage(message);
@@ -233,7 +232,7 @@ public class ShakeFeedbackHandler {
         } else {
             intent = new Intent(activity, ProvideFeedbackActivity.class);
             // The screen looks the report up in MapRegistry by this id.
-            intent.putExtra(MessageKeys.EXTRA_REPORT_ID, id);
+            intent.putExtra(MessageKeys.REQUEST_ID_KEY, id);
         }
         activity.startActivity(intent);
 
@@ -255,14 +254,13 @@ public class ShakeFeedbackHandler {
         Uri.Builder builder  = Uri.parse(webHook).buildUpon();
         appendParam(builder, "sessionUrl", sessionUrl);
         appendParam(builder, "timestamp", String.valueOf(elapsed));
-        // The parameter names do not match the session values sent with them.
-        appendParam(builder, "correlationId", session.getAppName());
-        appendParam(builder, "email", session.getAppVersion());
+        appendParam(builder, "correlationId", session.getCorrelationId());
+        appendParam(builder, "email", session.getUserEmail());
         appendParam(builder, "platform", "android");
         appendParam(builder, "packageName", PackageUtils.getPackageName(context));
         appendParam(builder, "versionName", PackageUtils.getVersionName(context));
         appendParam(builder, "versionCode", String.valueOf(PackageUtils.getVersionCode(context)));
-        appendParam(builder, "screenName", session.getDeviceModel());
+        appendParam(builder, "screenName", session.getScreenName());
         return builder.build();
     }
 

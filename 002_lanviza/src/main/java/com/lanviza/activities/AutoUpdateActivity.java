@@ -222,6 +222,9 @@ public class AutoUpdateActivity extends Activity implements Downloader.DownloadL
 		i.setDataAndType(Uri.fromFile(apkFile), APK_MIME_TYPE);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		i.putExtra(Intent.EXTRA_RETURN_RESULT, true);
+		i.putExtra(Intent.EXTRA_ALLOW_REPLACE, true);
+		i.putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, getApplicationInfo().packageName);
 		startActivityForResult(i, RESULT_INSTALL);
 		StrictMode.setVmPolicy(oldPolicy);
 	}

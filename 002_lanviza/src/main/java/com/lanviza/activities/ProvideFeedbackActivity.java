@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -203,9 +204,16 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     progressDialog = null;
 
-    final int requestKey = getIntent().getExtras().getInt(MessageKeys.REQUEST_ID_KEY, -1);
+    final int requestKey = getBundleId(getIntent());
     final Map requestParams = MapRegistry.getInstance().get(requestKey);
     MapRegistry.getInstance().remove(requestKey);
+    Log.d(Constants.LOG_TAG, "PFA bundleId = " + requestKey);
+
+    if (requestParams == null) {
+      Log.d(Constants.LOG_TAG, "PFA bundle is empty");
+      finish();
+      return;
+    }
 
     feedbackOptions = (FeedbackOptions) requestParams.get(MessageKeys.FEEDBACK_OPTIONS_KEY);
 
@@ -227,6 +235,21 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
     feedbackView = new FeedbackView(this, feedbackOptions, email, screenshot, (FeedbackListener) this);
 
     setContentView(feedbackView);
+  }
+
+  private int getBundleId(Intent intent) {
+    if (null == intent) {
+      Log.d(Constants.LOG_TAG, "PFA no intent");
+      return -1;
+    }
+
+    Bundle extras = intent.getExtras();
+    if (null == extras) {
+      Log.d(Constants.LOG_TAG, "PFA no extras");
+      return -1;
+    }
+
+    return extras.getInt(MessageKeys.REQUEST_ID_KEY, -1);
   }
 
   private void sendFeedback() {

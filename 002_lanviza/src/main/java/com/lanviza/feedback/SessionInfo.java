@@ -32,4 +32,10 @@ public interface SessionInfo {
   String getDeviceModel();
 
   String getOsVersion();
+
+  String getScreenName();
+
+  String getCorrelationId();
+
+  String getUserEmail();
 }

@@ -103,8 +103,6 @@ public class PcmConverters {
             }
             byte[] bytes = new byte[(length >> 2)];
             int d = 0;
-            // Because of the minus three bound, the last few samples of a chunk can be left out,
-            // so the output tail may stay zero-filled.
             for (int s = offset, n = offset + length - 2 - 1; s < n; s += 3) {
                 bytes[d++] = array[s++];
             }
@@ -143,7 +141,7 @@ public class PcmConverters {
             }
             byte[] bytes = new byte[(length >> 1)];
             int d = 0;
-            for (int s = offset, n = offset + length - 2 - 1; s < n; s += 1) {
+            for (int s = offset, n = offset + length - 1; s < n; s += 1) {
                 bytes[d++] = array[s++];
             }
             return bytes;

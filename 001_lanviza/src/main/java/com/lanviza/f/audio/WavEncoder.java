@@ -170,7 +170,7 @@ public class WavEncoder {
         int byteRate = format.targetRate * format.bitsPerSample * format.channels / 8;
 
         // Update total length
-        int totalLen = buffer.length + wavHeader.length - 4;
+        int totalLen = buffer.length - 8;
         buffer[4] = (byte) (totalLen & 0xff);
         buffer[5] = (byte) ((totalLen >> 8) & 0xff);
         buffer[6] = (byte) ((totalLen >> 16) & 0xff);
@@ -191,15 +191,19 @@ public class WavEncoder {
         buffer[30] = (byte) ((byteRate >> 16) & 0xff);
         buffer[31] = (byte) ((byteRate >> 24) & 0xff);
 
+        // Update block align
+        buffer[32] = (byte) (channels * bitsPerSample / 8);
+
         // Update bits per sample
         buffer[34] = (byte) (bitsPerSample & 0xff);
         buffer[35] = (byte) ((bitsPerSample >> 8) & 0xff);
 
         // Update wave length
-        buffer[40] = (byte) (buffer.length & 0xff);
-        buffer[41] = (byte) ((buffer.length >> 8) & 0xff);
-        buffer[42] = (byte) ((buffer.length >> 16) & 0xff);
-        buffer[43] = (byte) ((buffer.length >> 24) & 0xff);
+        int dataLen = buffer.length - wavHeader.length;
+        buffer[40] = (byte) (dataLen & 0xff);
+        buffer[41] = (byte) ((dataLen >> 8) & 0xff);
+        buffer[42] = (byte) ((dataLen >> 16) & 0xff);
+        buffer[43] = (byte) ((dataLen >> 24) & 0xff);
 
         return buffer;
     }
