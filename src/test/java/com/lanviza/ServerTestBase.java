@@ -8,8 +8,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -55,14 +53,7 @@ public abstract class ServerTestBase {
 		if (connection.getResponseCode() != 200) {
 			return null;
 		}
-		InputStream in = connection.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
+		return connection.getInputStream().readAllBytes();
 	}
 
 	public static JSONObject getSession(String url) throws Exception {
