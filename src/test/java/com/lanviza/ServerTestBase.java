@@ -48,6 +48,18 @@ public abstract class ServerTestBase {
 		fail("timed out");
 	}
 
+	/**
+	 * Idles the main looper for the given time, as the app would run meanwhile.
+	 */
+	public static void run(long millis) throws Exception {
+		final long end = System.currentTimeMillis() + millis;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return System.currentTimeMillis() >= end;
+			}
+		});
+	}
+
 	public static byte[] get(String url) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		if (connection.getResponseCode() != 200) {

@@ -91,14 +91,7 @@ public class SessionTest extends ServerTestBase {
 	@Test
 	public void anEmptyTokenStartsNoSession() throws Exception {
 		LanviZa.begin(Robolectric.buildActivity(Activity.class).create().get(), "");
-		long end = System.currentTimeMillis() + 1500;
-		while (System.currentTimeMillis() < end) {
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return true;
-				}
-			});
-		}
+		run(1500);
 		assertNull(LanviZa.getSessionUrl());
 		assertNull(get("http://127.0.0.1:" + server.getPort() + "/sessions/1"));
 	}

@@ -31,18 +31,6 @@ public class SessionVideoTest extends ServerTestBase {
 		return getSession(url).getInt("screenshots");
 	}
 
-	/**
-	 * Idles the main looper for the given time, as the app would run meanwhile.
-	 */
-	private static void run(long millis) throws Exception {
-		final long end = System.currentTimeMillis() + millis;
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return System.currentTimeMillis() >= end;
-			}
-		});
-	}
-
 	@Test
 	public void screenshotsPaintHiddenViewsAndStopWhilePausedAndAfterStop() throws Exception {
 		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();

@@ -252,7 +252,7 @@ public class CoreSdk implements LifecycleListener, SessionInfo, BatteryReceiver.
 	 *	Sends what is queued, in order, once the server has given the session its id.
 	 */
 	public void flush() {
-		String sessionId = settings == null ? null : settings.getSessionId();
+		String sessionId = getSessionId();
 		if (sessionId == null || !settings.isEnabled()) {
 			return;
 		}
