@@ -89,10 +89,29 @@ public class SessionTest extends ServerTestBase {
 	}
 
 	@Test
-	public void anEmptyTokenStartsNoSession() throws Exception {
-		LanviZa.begin(Robolectric.buildActivity(Activity.class).create().get(), "");
+	public void anEmptyTokenStartsNoSessionAndTheNextSessionGetsNothingRecordedOutsideIt() throws Exception {
+		ActivityController<Activity> refused = Robolectric.buildActivity(Activity.class).create();
+		LanviZa.begin(refused.get(), "");
+		refused.start().resume().visible();
+		LanviZa.addEvent("refused");
+		LanviZa.log("info", "refused log");
 		run(1500);
 		assertNull(LanviZa.getSessionUrl());
 		assertNull(get("http://127.0.0.1:" + server.getPort() + "/sessions/1"));
+		LanviZa.stop();
+		LanviZa.addEvent("late");
+
+		final String url = beginAndWait(Robolectric.buildActivity(Activity.class).create());
+		LanviZa.addEvent("ran");
+		LanviZa.stop();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return getSession(url).getJSONArray("events").toString().contains("ran");
+			}
+		});
+		JSONArray events = getSession(url).getJSONArray("events");
+		assertEquals(2, events.length());
+		assertEquals("screen", events.getJSONObject(0).getString("type"));
+		assertEquals("ran", events.getJSONObject(1).getString("name"));
 	}
 }

@@ -102,6 +102,9 @@ public class CoreSdk implements LifecycleListener, SessionInfo, BatteryReceiver.
 		appToken = token;
 		startTime = System.currentTimeMillis();
 		sessionUrl = null;
+		synchronized (queue) {
+			queue.clear();
+		}
 
 		settings = new SessionRecorder();
 		settings.start(token, new UploaderFactory(), endPoint);
@@ -271,6 +274,9 @@ public class CoreSdk implements LifecycleListener, SessionInfo, BatteryReceiver.
 	}
 
 	private void record(String type, Map event) {
+		if (!running) {
+			return;
+		}
 		event.put("type", type);
 		event.put("time", System.currentTimeMillis());
 		synchronized (queue) {
