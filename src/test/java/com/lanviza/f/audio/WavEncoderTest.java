@@ -3,7 +3,7 @@ package com.lanviza.f.audio;
 import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -16,52 +16,60 @@ import static org.junit.Assert.assertTrue;
 public class WavEncoderTest {
 
     /**
-     * One second of distinct samples at the rate, written in chunks of 4096 samples, read back
-     * by javax.sound.sampled: the rate, the format and every stride-th sample.
+     * One second of distinct frames at the rate, written in chunks of the given number of
+     * frames, read back by javax.sound.sampled: the rate, the format and, of each chunk, every
+     * stride-th frame from its first.
      */
-    private static void assertReadsBack(int rate, int bits, int outputRate, int stride) throws Exception {
-        int bytesPerSample = bits / 8;
-        byte[] input = new byte[rate * bytesPerSample];
+    private static void assertReadsBack(int rate, int bits, int channels, int chunk, int outputRate, int stride) throws Exception {
+        int frameSize = bits / 8 * channels;
+        byte[] input = new byte[rate * frameSize];
         for (int i = 0; i < input.length; i++) {
             input[i] = (byte) (i * 7 + i / 251);
         }
-        WavEncoder encoder = new WavEncoder(rate, bits, 1, 4096, 1f);
-        for (int offset = 0; offset < input.length; offset += 4096 * bytesPerSample) {
-            encoder.writeBytes(input, offset, Math.min(4096 * bytesPerSample, input.length - offset));
+        WavEncoder encoder = new WavEncoder(rate, bits, channels, 4096, 1f);
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        for (int offset = 0; offset < input.length; offset += chunk * frameSize) {
+            int length = Math.min(chunk * frameSize, input.length - offset);
+            encoder.writeBytes(input, offset, length);
+            for (int s = offset; s < offset + length; s += stride * frameSize) {
+                expected.write(input, s, frameSize);
+            }
         }
 
         AudioInputStream wav = AudioSystem.getAudioInputStream(new ByteArrayInputStream(encoder.toWavBytes()));
         AudioFormat format = wav.getFormat();
         assertEquals(outputRate, format.getSampleRate(), 0);
         assertEquals(bits, format.getSampleSizeInBits());
-        assertEquals(1, format.getChannels());
-        assertEquals(outputRate, wav.getFrameLength());
-        assertEquals(1f, wav.getFrameLength() / format.getFrameRate(), 0.001f);
-        assertEquals(1f, encoder.getDuration(), 0.001f);
-
-        byte[] samples = new byte[outputRate * bytesPerSample];
-        new DataInputStream(wav).readFully(samples);
-        assertEquals(-1, wav.read(new byte[bytesPerSample]));
-        for (int s = 0; s < outputRate; s++) {
-            for (int b = 0; b < bytesPerSample; b++) {
-                assertEquals("sample " + s, input[(s * stride) * bytesPerSample + b], samples[s * bytesPerSample + b]);
-            }
-        }
+        assertEquals(channels, format.getChannels());
+        int frames = expected.size() / frameSize;
+        assertEquals(frames, wav.getFrameLength());
+        assertEquals(frames / (float) outputRate, encoder.getDuration(), 0.001f);
+        assertArrayEquals(expected.toByteArray(), wav.readAllBytes());
     }
 
     @Test
     public void keepsEveryFourthSampleOf44100Hz16Bit() throws Exception {
-        assertReadsBack(44100, 16, 11025, 4);
+        assertReadsBack(44100, 16, 1, 4096, 11025, 4);
     }
 
     @Test
     public void keepsEverySecondSampleOf16000Hz8Bit() throws Exception {
-        assertReadsBack(16000, 8, 8000, 2);
+        assertReadsBack(16000, 8, 1, 4096, 8000, 2);
+    }
+
+    @Test
+    public void keepsEverySecondSampleOfChunksOfAnOddNumberOfSamples() throws Exception {
+        assertReadsBack(16000, 16, 1, 1001, 8000, 2);
     }
 
     @Test
     public void keeps8000HzAsItIs() throws Exception {
-        assertReadsBack(8000, 16, 8000, 1);
+        assertReadsBack(8000, 16, 1, 4096, 8000, 1);
+    }
+
+    @Test
+    public void aCopiedStreamKeepsItsRate() throws Exception {
+        assertReadsBack(44100, 16, 2, 4096, 44100, 1);
     }
 
     @Test

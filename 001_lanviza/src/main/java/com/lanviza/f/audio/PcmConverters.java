@@ -55,6 +55,8 @@ public class PcmConverters {
         }
 
         // Copy stuff by default
+        // A copy keeps the source rate, and WavEncoder writes and reports the target rate.
+        format.targetRate = format.sourceRate;
         return copy;
     }
 
@@ -80,11 +82,10 @@ public class PcmConverters {
                 return new byte[0];
             }
             // Sized as a quarter of the input: 400 bytes in gives 100 bytes out, 50 samples.
-            byte[] bytes = new byte[(length >> 2)];
+            // Rounded up to whole samples, so the last one is kept: 402 bytes give 102.
+            byte[] bytes = new byte[((length + 7) >> 3) << 1];
             int d = 0;
-            // The loop bound stops three bytes before the end so the two-byte copy never reads
-            // past offset + length.
-            for (int s = offset, n = offset + length - 2 - 1; s < n; s += 6) {
+            for (int s = offset, n = offset + length; s < n; s += 6) {
                 bytes[d++] = array[s++];
                 bytes[d++] = array[s++];
             }
@@ -101,9 +102,9 @@ public class PcmConverters {
             if (length == 0) {
                 return new byte[0];
             }
-            byte[] bytes = new byte[(length >> 2)];
+            byte[] bytes = new byte[(length + 3) >> 2];
             int d = 0;
-            for (int s = offset, n = offset + length - 2 - 1; s < n; s += 3) {
+            for (int s = offset, n = offset + length; s < n; s += 3) {
                 bytes[d++] = array[s++];
             }
             return bytes;
@@ -119,10 +120,10 @@ public class PcmConverters {
             if (length == 0) {
                 return new byte[0];
             }
-            byte[] bytes = new byte[(length >> 1)];
+            byte[] bytes = new byte[((length + 3) >> 2) << 1];
             int d = 0;
             // s advances two within the body plus two here, four bytes per output sample.
-            for (int s = offset, n = offset + length - 2 - 1; s < n; s += 2) {
+            for (int s = offset, n = offset + length; s < n; s += 2) {
                 bytes[d++] = array[s++];
                 bytes[d++] = array[s++];
             }
@@ -139,9 +140,9 @@ public class PcmConverters {
             if (length == 0) {
                 return new byte[0];
             }
-            byte[] bytes = new byte[(length >> 1)];
+            byte[] bytes = new byte[(length + 1) >> 1];
             int d = 0;
-            for (int s = offset, n = offset + length - 1; s < n; s += 1) {
+            for (int s = offset, n = offset + length; s < n; s += 1) {
                 bytes[d++] = array[s++];
             }
             return bytes;
