@@ -108,6 +108,20 @@ public class CameraPreviewTest {
         preview.stop();
         assertEquals(0, parent.getChildCount());
         assertTrue(shadowOf(camera).isReleased());
+
+        // Started and attached again: a frame reaches the listener, and the timer hands the
+        // buffer back to the new camera for the next one.
+        preview.start(context);
+        preview.attach(parent);
+        camera = (Camera) cameraField.get(preview);
+        shadowOf(camera).invokePreviewCallback(nv21);
+        assertEquals(2, frames.size());
+        long end = System.currentTimeMillis() + 3000;
+        while (shadowOf(camera).getAddedCallbackBuffers().size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, shadowOf(camera).getAddedCallbackBuffers().size());
+        preview.stop();
     }
 
     private static MotionEvent touch(float x, float y) {

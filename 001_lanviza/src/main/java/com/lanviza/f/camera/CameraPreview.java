@@ -69,6 +69,8 @@ public class CameraPreview {
         if (timer != null) {
             timer.cancel();
             timer = null;
+            // A cancelled TimerTask can't be scheduled again, so the next attach gets a new one.
+            previewTask = new PreviewTask();
         }
 
         parentView = null;
