@@ -4,6 +4,8 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -18,7 +20,7 @@ public class WavEncoderTest {
     /**
      * One second of distinct frames at the rate, written in chunks of the given number of
      * frames, read back by javax.sound.sampled: the rate, the format and, of each chunk, every
-     * stride-th frame from its first.
+     * stride-th frame from its first; and the header's RIFF size and block align.
      */
     private static void assertReadsBack(int rate, int bits, int channels, int chunk, int outputRate, int stride) throws Exception {
         int frameSize = bits / 8 * channels;
@@ -36,7 +38,11 @@ public class WavEncoderTest {
             }
         }
 
-        AudioInputStream wav = AudioSystem.getAudioInputStream(new ByteArrayInputStream(encoder.toWavBytes()));
+        byte[] bytes = encoder.toWavBytes();
+        ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(bytes.length - 8, header.getInt(4));
+        assertEquals(frameSize, header.getShort(32));
+        AudioInputStream wav = AudioSystem.getAudioInputStream(new ByteArrayInputStream(bytes));
         AudioFormat format = wav.getFormat();
         assertEquals(outputRate, format.getSampleRate(), 0);
         assertEquals(bits, format.getSampleSizeInBits());
@@ -50,6 +56,11 @@ public class WavEncoderTest {
     @Test
     public void keepsEveryFourthSampleOf44100Hz16Bit() throws Exception {
         assertReadsBack(44100, 16, 1, 4096, 11025, 4);
+    }
+
+    @Test
+    public void keepsEveryFourthSampleOfChunksOfAnyLength() throws Exception {
+        assertReadsBack(44100, 16, 1, 1002, 11025, 4);
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,8 @@ public class CameraPreviewTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
+        // The smallest picture size is not one the preview supports (320x240 and 640x480).
+        Camera.open(1).getParameters().set("picture-size-values", "160x120,640x480");
 
         final List frames = new ArrayList();
         CameraPreview preview = new CameraPreview(context, new FrameListener() {
@@ -72,7 +75,7 @@ public class CameraPreviewTest {
         cameraField.setAccessible(true);
         Camera camera = (Camera) cameraField.get(preview);
         Camera.Size smallest = null;
-        for (Camera.Size size : camera.getParameters().getSupportedPictureSizes()) {
+        for (Camera.Size size : camera.getParameters().getSupportedPreviewSizes()) {
             if (smallest == null || size.width * size.height < smallest.width * smallest.height) {
                 smallest = size;
             }
@@ -124,8 +127,23 @@ public class CameraPreviewTest {
         preview.stop();
     }
 
-    private static MotionEvent touch(float x, float y) {
-        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0);
+    @Test
+    public void withoutAFrontCameraTheOpenedCameraIsReleasedAndAttachStillWorks() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+
+        CameraPreview preview = new CameraPreview(context, null);
+        preview.start(context);
+        Field cameraField = CameraPreview.class.getDeclaredField("camera");
+        cameraField.setAccessible(true);
+        assertNull(cameraField.get(preview));
+        preview.attach(new FrameLayout(context));
+        preview.stop();
+    }
+
+    private static MotionEvent touch(int action, float x, float y) {
+        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
     }
 
     @Test
@@ -135,11 +153,12 @@ public class CameraPreviewTest {
         overlay.show(context);
         assertTrue(windows.getViews().contains(overlay));
 
-        overlay.onTouchEvent(touch(10, 20));
+        // The press is taken, so the moves that drag the overlay follow it.
+        assertTrue(overlay.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 20)));
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay.getLayoutParams();
         assertEquals(0, params.x);
         assertEquals(0, params.y);
-        overlay.onTouchEvent(touch(172, 288));
+        overlay.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 172, 288));
         params = (WindowManager.LayoutParams) overlay.getLayoutParams();
         assertEquals(100, params.x);
         assertEquals(200, params.y);

@@ -68,10 +68,12 @@ public class WavEncoder {
     public void writeBytes(byte[] data, int offset, int length) {
         // The check runs before the write, so the last chunk accepted can push totalBytes past
         // MAX_BYTES.
-        if (totalBytes < MAX_BYTES) {
-            byte[] c = converter.convert(data, offset, length);
-            chunks.add(c);
-            totalBytes += c.length;
+        synchronized (chunks) {
+            if (totalBytes < MAX_BYTES) {
+                byte[] c = converter.convert(data, offset, length);
+                chunks.add(c);
+                totalBytes += c.length;
+            }
         }
     }
 

@@ -47,9 +47,10 @@ public class CameraPreview {
     }
 
     public void attach(ViewGroup parent) {
-        if (parentView == null) {
+        if (parentView == null && surfaceView != null) {
             parentView = parent;
             // surfaceView is created only in openCamera, so start must run before attach.
+            // Where opening the camera failed before that, there is nothing to add.
             parent.addView(surfaceView);
         }
 
@@ -81,7 +82,7 @@ public class CameraPreview {
         releaseCamera();
     }
 
-    private void releaseCamera() {
+    private synchronized void releaseCamera() {
         if (camera != null) {
             camera.release();
             camera = null;
@@ -156,11 +157,14 @@ public class CameraPreview {
 
         @Override
         public void run() {
-            if (frameReady && camera != null) {
-                frameReady = false;
-                // frameReady is cleared first so the buffer is not queued twice before the next
-                // frame arrives.
-                camera.addCallbackBuffer(frameBuffer);
+            // Locked as releaseCamera is, so the camera is not released between check and use.
+            synchronized (CameraPreview.this) {
+                if (frameReady && camera != null) {
+                    frameReady = false;
+                    // frameReady is cleared first so the buffer is not queued twice before the next
+                    // frame arrives.
+                    camera.addCallbackBuffer(frameBuffer);
+                }
             }
         }
     }
@@ -206,7 +210,7 @@ public class CameraPreview {
     private void openCamera(Context context) {
         try {
             // May be -1 when there is no front camera; Camera.open then throws and the catch below
-            // only logs it.
+            // logs it and releases any camera opened.
             cameraId = findFrontCamera();
 
             Log.v(Constants.TAG, "Found front camera at " + cameraId);
@@ -221,9 +225,9 @@ public class CameraPreview {
             int pw = 0;
             int ph = 0;
 
-            List<Camera.Size> supportedSizes = params.getSupportedPictureSizes();
+            List<Camera.Size> supportedSizes = params.getSupportedPreviewSizes();
             for (Camera.Size s : supportedSizes) {
-                // Picks the supported picture size with the smallest area; preview size is then
+                // Picks the supported preview size with the smallest area; preview size is then
                 // set to it.
                 if (pw == 0 || (s.width * s.height) < (pw * ph)) {
                     pw = s.width;
@@ -303,7 +307,7 @@ public class CameraPreview {
             camera.setPreviewCallbackWithBuffer(cb);
         } catch (Exception e) {
             Log.e(Constants.TAG, "Exception", e);
-
+            releaseCamera();
         }
 
     }

@@ -86,6 +86,7 @@ public class OverlayView extends FrameLayout {
             lastY = y;
         }
 
-        return super.onTouchEvent(event);
+        // A shown overlay takes the press, so the moves that drag it are delivered too.
+        return super.onTouchEvent(event) || wmlp != null;
     }
 }
