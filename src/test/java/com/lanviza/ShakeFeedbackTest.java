@@ -32,6 +32,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -223,6 +224,9 @@ public class ShakeFeedbackTest extends ServerTestBase {
 		LanviZa.identify("ada", traits);
 		LanviZa.setCorrelationId("order-9");
 		LanviZa.setScreenName("Basket");
+		Field core = LanviZa.class.getDeclaredField("core");
+		core.setAccessible(true);
+		((CoreSdk) core.get(null)).getSettings().setSessionId("1 & 2/3");
 
 		click(shake().getButton(DialogInterface.BUTTON_POSITIVE));
 		Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -232,7 +236,7 @@ public class ShakeFeedbackTest extends ServerTestBase {
 		assertEquals("order-9", uri.getQueryParameter("correlationId"));
 		assertEquals("ada@example.com", uri.getQueryParameter("email"));
 		assertEquals("Basket", uri.getQueryParameter("screenName"));
-		assertEquals("1", uri.getQueryParameter("sessionUrl"));
+		assertEquals("1 & 2/3", uri.getQueryParameter("sessionUrl"));
 		assertEquals("android", uri.getQueryParameter("platform"));
 	}
 

@@ -75,6 +75,7 @@ public class AutoUpdater {
             // A failed parse also clears an earlier successful one, so a stale update is never
             // shown.
             noUpdateData = true;
+            appName = null;
             Log.d(Constants.LOG_TAG, "Fail to update, can parse data", e);
             listener.onResult(1);
         }
@@ -121,6 +122,7 @@ public class AutoUpdater {
                         // Clearing appName is what makes hasUpdate() return false once the user
                         // has answered.
                         appName = null;
+                        noUpdateData = true;
                     }
                 })
                 .setNegativeButton(buttonNoText, new DialogInterface.OnClickListener() {
@@ -128,6 +130,7 @@ public class AutoUpdater {
                     public void onClick(DialogInterface dialog, int in) {
                         updateDialog = null;
                         appName = null;
+                        noUpdateData = true;
                         listener.onResult(2);
                     }
                 })

@@ -130,9 +130,9 @@ public class DeviceInfo {
 					new FilenameFilter() {
 						@Override
 						public boolean accept(File dir, String filename) {
-							// Matches only one digit, e.g. cpu0..cpu9, so at most 10 CPUs are
-							// counted and cpufreq or cpuidle are not.
-							return Pattern.matches("cpu[0-9]", filename);
+							// Matches cpu and digits, e.g. cpu0..cpu11, so cpufreq or cpuidle are
+							// not counted.
+							return Pattern.matches("cpu[0-9]+", filename);
 						}		
 					}).length);
     	}

@@ -17,8 +17,6 @@ import com.lanviza.network.ConnectivityChecker;
 import com.lanviza.util.DialogUtils;
 import com.lanviza.util.PackageUtils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
@@ -229,6 +227,8 @@ public class ShakeFeedbackHandler {
         if (feedbackOptions != null && feedbackOptions.getFeedbackUrl() != null) {
             Uri uri = buildFeedbackUri(activity, feedbackOptions.getFeedbackUrl(), elapsed);
             intent = new Intent(Intent.ACTION_VIEW, uri);
+            // No screen of ours reads the report, so its map goes now.
+            MapRegistry.getInstance().remove(id);
         } else {
             intent = new Intent(activity, ProvideFeedbackActivity.class);
             // The screen looks the report up in MapRegistry by this id.
@@ -237,19 +237,15 @@ public class ShakeFeedbackHandler {
         activity.startActivity(intent);
 
         // The id is handed off without removing its map; the registry entry is left for the
-        // receiver.
+        // feedback screen, which removes it.
         pendingReportId = null;
     }
 
     private Uri buildFeedbackUri(Context context, String webHook, float elapsed) {
-        String sessionUrl;
-        try {
-            sessionUrl = URLEncoder.encode(session.getSettings().getSessionId(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            // A null value is skipped by appendParam(), so the parameter is left out rather than
-            // sent empty.
-            sessionUrl = null;
-        }
+        // Not encoded here, as appendQueryParameter encodes it.
+        // A null value is skipped by appendParam(), so the parameter is left out rather than
+        // sent empty.
+        String sessionUrl = session.getSettings().getSessionId();
 
         Uri.Builder builder  = Uri.parse(webHook).buildUpon();
         appendParam(builder, "sessionUrl", sessionUrl);

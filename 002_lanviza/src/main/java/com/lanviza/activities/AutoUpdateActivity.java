@@ -106,7 +106,7 @@ public class AutoUpdateActivity extends Activity implements Downloader.DownloadL
       if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
         Log.v(Constants.LOG_TAG, "User pressed on back button");
         DialogUtils.dismiss(dialog);
-        finishWithResult(false);
+        finishWithResult(true);
         return true;
       }
       return false;
@@ -221,7 +221,7 @@ public class AutoUpdateActivity extends Activity implements Downloader.DownloadL
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setDataAndType(Uri.fromFile(apkFile), APK_MIME_TYPE);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		i.putExtra(Intent.EXTRA_RETURN_RESULT, true);
 		i.putExtra(Intent.EXTRA_ALLOW_REPLACE, true);
 		i.putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, getApplicationInfo().packageName);
@@ -258,7 +258,7 @@ public class AutoUpdateActivity extends Activity implements Downloader.DownloadL
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setDataAndType(Uri.fromFile(apkFile), APK_MIME_TYPE);
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivityForResult(i, RESULT_INSTALL);
 				}
 			})

@@ -110,6 +110,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
     }
 
     feedbackView.rotateScreenshot();
+    portrait = !portrait;
 
     if (portrait) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -136,6 +137,10 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
     @Override
     public void onUploadSucceeded(String response) {
       super.onUploadSucceeded(response);
+      // Cancelled by the user while sending: the callback was told so already.
+      if (isFinishing()) {
+        return;
+      }
       showResultDialog(true);
       callback.onFeedbackSent(feedbackContent);
     }
@@ -143,6 +148,9 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
     @Override
     public void onUploadFailed(Throwable error, String response) {
       super.onUploadFailed(error, response);
+      if (isFinishing()) {
+        return;
+      }
       showResultDialog(false);
       callback.onFeedbackFailed(1, feedbackContent);
     }
@@ -175,6 +183,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
                 DialogUtils.dismiss(dialog);
                 finish();
               }
+              timer.cancel();
             }
           }, 2500);
         } else {
