@@ -113,7 +113,7 @@ public class AutoUpdater {
                 .setTitle(dialogTitle)
                 .setMessage(dialogMessage)
                 .setCancelable(false)
-                .setIcon(17301599)
+                .setIcon(android.R.drawable.ic_popup_sync)
                 .setPositiveButton(buttonYesText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int in) {

@@ -151,7 +151,7 @@ public class AutoUpdateActivity extends Activity implements Downloader.DownloadL
         .setTitle(title)
         .setMessage(message)
         .setCancelable(false)
-        .setIcon(17301599)
+        .setIcon(android.R.drawable.ic_popup_sync)
         .setPositiveButton(positive, positiveListener)
         .setNegativeButton(negative, negativeListener);
 
@@ -270,7 +270,7 @@ public class AutoUpdateActivity extends Activity implements Downloader.DownloadL
 					startActivity(i);
 					System.exit(0);
 				}
-			}).setIcon(17301599).setOnKeyListener(new DialogInterface.OnKeyListener() {
+			}).setIcon(android.R.drawable.ic_popup_sync).setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
