@@ -158,7 +158,7 @@ public class CoreSdk implements LifecycleListener, SessionInfo, BatteryReceiver.
 
 	private Map collectMetadata(Context context) {
 		Map map = new HashMap();
-		map.put("deviceId", deviceInfo.getDeviceId2(context));
+		map.put("deviceId", deviceInfo.getDeviceId(context));
 		map.put("memorySize", deviceInfo.getMemorySize());
 		map.put("cpuCount", deviceInfo.getCpuCount());
 		map.put("osVersion", deviceInfo.getOsVersion());

@@ -49,7 +49,7 @@ public class DeviceInfo {
     private int screenDensity = 0;
     private DisplayMetrics displayMetrics = null;
     
-    public String getDeviceId2(final Context context) {
+    public String getDeviceId(final Context context) {
     	try {
 		    String androidId = Settings.Secure.getString(context
 		            .getContentResolver(), Settings.Secure.ANDROID_ID);
