@@ -73,7 +73,7 @@ public class CoreSdk implements LifecycleListener, SessionInfo, BatteryReceiver.
 	private String endPoint;
 	private boolean running = false;
 	private Application application;
-	private SessionRecorder settings;
+	private SessionRecorder recorder;
 	private ActivityTracker activityTracker;
 	private BatteryReceiver batteryReceiver;
 	private ShakeFeedbackHandler shakeFeedbackHandler;
@@ -106,13 +106,13 @@ public class CoreSdk implements LifecycleListener, SessionInfo, BatteryReceiver.
 			queue.clear();
 		}
 
-		settings = new SessionRecorder();
-		settings.start(token, new UploaderFactory(), endPoint);
+		final SessionRecorder recorder = new SessionRecorder();
+		this.recorder = recorder;
+		recorder.start(token, new UploaderFactory(), endPoint);
 		metadata = new JSONObject(collectMetadata(context));
 		FormData form = new FormData();
 		form.add("token", token);
 		form.add("metadata", metadata.toString());
-		final SessionRecorder recorder = settings;
 		recorder.getUploader().post("start", form, new UploadCallback() {
 			@Override
 			public void onUploadSucceeded(String response) {
@@ -140,16 +140,16 @@ public class CoreSdk implements LifecycleListener, SessionInfo, BatteryReceiver.
 		shakeFeedbackHandler = new ShakeFeedbackHandler(activityTracker, this, application, (SensorManager) application.getSystemService(Context.SENSOR_SERVICE));
 		setFeedbackOptions(feedbackOptions);
 
-		settings.getTimer().schedule(new TimerTask() {
+		recorder.getTimer().schedule(new TimerTask() {
 			@Override
 			public void run() {
 				flush();
 			}
 		}, FLUSH_PERIOD, FLUSH_PERIOD);
-		settings.getTimer().schedule(new TimerTask() {
+		recorder.getTimer().schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if (!settings.isPaused()) {
+				if (!recorder.isPaused()) {
 					mainHandler.post(takeScreenshot);
 				}
 			}
@@ -180,7 +180,7 @@ public class CoreSdk implements LifecycleListener, SessionInfo, BatteryReceiver.
 		@Override
 		public void run() {
 			Activity activity = activityTracker.getCurrentActivity();
-			if (!running || settings.isPaused() || activity == null) {
+			if (!running || recorder.isPaused() || activity == null) {
 				return;
 			}
 			View root = activity.getWindow().getDecorView();
@@ -198,14 +198,14 @@ public class CoreSdk implements LifecycleListener, SessionInfo, BatteryReceiver.
 			for (Iterator it = hiddenViews.iterator(); it.hasNext();) {
 				paintOver(canvas, root, (View) ((WeakReference) it.next()).get(), paint);
 			}
-			settings.withBitmap(bitmap);
+			recorder.withBitmap(bitmap);
 
-			String sessionId = settings.getSessionId();
+			String sessionId = recorder.getSessionId();
 			if (sessionId != null) {
 				FormData form = new FormData();
 				form.add("sessionId", sessionId);
 				form.add("image", new ByteArrayInputStream(BitmapUtils.toByteArray(bitmap)));
-				settings.getUploader().post("screenshot", form, new UploadCallback());
+				recorder.getUploader().post("screenshot", form, new UploadCallback());
 			}
 		}
 	};
@@ -228,14 +228,14 @@ public class CoreSdk implements LifecycleListener, SessionInfo, BatteryReceiver.
 	}
 
 	public void pause() {
-		if (settings != null) {
-			settings.setPaused(true);
+		if (recorder != null) {
+			recorder.setPaused(true);
 		}
 	}
 
 	public void resume() {
-		if (settings != null) {
-			settings.setPaused(false);
+		if (recorder != null) {
+			recorder.setPaused(false);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class CoreSdk implements LifecycleListener, SessionInfo, BatteryReceiver.
 			return;
 		}
 		running = false;
-		settings.getTimer().cancel();
+		recorder.getTimer().cancel();
 		application.unregisterActivityLifecycleCallbacks(activityTracker);
 		application.unregisterReceiver(batteryReceiver);
 		shakeFeedbackHandler.unregisterSensor();
@@ -256,7 +256,7 @@ public class CoreSdk implements LifecycleListener, SessionInfo, BatteryReceiver.
 	 */
 	public void flush() {
 		String sessionId = getSessionId();
-		if (sessionId == null || !settings.isEnabled()) {
+		if (sessionId == null || !recorder.isEnabled()) {
 			return;
 		}
 		JSONArray events;
@@ -270,7 +270,7 @@ public class CoreSdk implements LifecycleListener, SessionInfo, BatteryReceiver.
 		FormData form = new FormData();
 		form.add("sessionId", sessionId);
 		form.add("events", events.toString());
-		settings.getUploader().post("events", form, new UploadCallback());
+		recorder.getUploader().post("events", form, new UploadCallback());
 	}
 
 	private void record(String type, Map event) {
@@ -393,13 +393,13 @@ public class CoreSdk implements LifecycleListener, SessionInfo, BatteryReceiver.
 	}
 
 	@Override
-	public SessionRecorder getSettings() {
-		return settings;
+	public SessionRecorder getRecorder() {
+		return recorder;
 	}
 
 	@Override
 	public String getSessionId() {
-		return settings == null ? null : settings.getSessionId();
+		return recorder == null ? null : recorder.getSessionId();
 	}
 
 	@Override
@@ -409,7 +409,7 @@ public class CoreSdk implements LifecycleListener, SessionInfo, BatteryReceiver.
 
 	@Override
 	public boolean isUploadEnabled() {
-		return settings.isEnabled();
+		return recorder.isEnabled();
 	}
 
 	@Override

@@ -104,12 +104,12 @@ public class ShakeFeedbackHandler {
                     elapsedSeconds = (System.currentTimeMillis() - session.getStartTime()) / 1000f;
 
                     HashMap reportMap = new HashMap(7);
-                    reportMap.put(MessageKeys.SESSION_TOKEN_KEY, session.getSettings().getAppToken());
+                    reportMap.put(MessageKeys.SESSION_TOKEN_KEY, session.getRecorder().getAppToken());
                     reportMap.put(MessageKeys.RATING_KEY, elapsedSeconds);
                     reportMap.put(MessageKeys.FEEDBACK_OPTIONS_KEY, feedbackOptions);
-                    reportMap.put(MessageKeys.FEEDBACK_SENDER_KEY, session.getSettings().getUploader());
+                    reportMap.put(MessageKeys.FEEDBACK_SENDER_KEY, session.getRecorder().getUploader());
                     reportMap.put(MessageKeys.SCREEN_NAME_KEY, session.getScreenName());
-                    reportMap.put(MessageKeys.SCREENSHOT_KEY, session.getSettings().captureScreenshot());
+                    reportMap.put(MessageKeys.SCREENSHOT_KEY, session.getRecorder().captureScreenshot());
 
                     // Ownership moves to the registry; No or cancel removes it, and Yes leaves it
                     // for the feedback screen to read.
@@ -245,7 +245,7 @@ public class ShakeFeedbackHandler {
         // Not encoded here, as appendQueryParameter encodes it.
         // A null value is skipped by appendParam(), so the parameter is left out rather than
         // sent empty.
-        String sessionUrl = session.getSettings().getSessionId();
+        String sessionUrl = session.getRecorder().getSessionId();
 
         Uri.Builder builder  = Uri.parse(webHook).buildUpon();
         appendParam(builder, "sessionUrl", sessionUrl);

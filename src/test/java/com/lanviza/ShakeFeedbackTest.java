@@ -226,7 +226,7 @@ public class ShakeFeedbackTest extends ServerTestBase {
 		LanviZa.setScreenName("Basket");
 		Field core = LanviZa.class.getDeclaredField("core");
 		core.setAccessible(true);
-		((CoreSdk) core.get(null)).getSettings().setSessionId("1 & 2/3");
+		((CoreSdk) core.get(null)).getRecorder().setSessionId("1 & 2/3");
 
 		click(shake().getButton(DialogInterface.BUTTON_POSITIVE));
 		Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -13,7 +13,7 @@ public interface SessionInfo {
 
   SessionConfig getOptions();
 
-  SessionRecorder getSettings();
+  SessionRecorder getRecorder();
 
   String getSessionId();
 
